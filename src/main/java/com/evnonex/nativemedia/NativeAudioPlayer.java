@@ -1,0 +1,288 @@
+package com.evnonex.nativemedia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Static-only audio bridge for Unity: one shared MediaPlayer; the singleton instance exists only
+ * as the completion-listener type, but it is never registered with the player.
+ */
+public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
+{
+	private static final String TAG = "NativeAudio-Plugin";
+	
+	static Activity mActivity = null;
+	static Context context;
+	private static NativeAudioPlayer _instance;
+	private static MediaPlayer mediaPlayer;
+	public static boolean isUnityCaller = true;
+
+	private static boolean isPlaying = false;
+
+	static boolean showDebug = true;
+	
+    /**
+     * Resolved once at class load, so later changes to the external storage directory are not
+     * picked up.
+     */
+    public static final String ROOT_INSTALL_FOLDER = Environment.getExternalStorageDirectory() + "/.MeBooks/products/";
+    public static final String INSTALL_FOLDER_BOOKS = ROOT_INSTALL_FOLDER + "";
+    public static final String INSTALL_FOLDER_COMICS = ROOT_INSTALL_FOLDER + "comics/";
+
+	
+    private NativeAudioPlayer()
+	{
+	}
+
+    public static synchronized NativeAudioPlayer getInstance()
+    {
+    	if(_instance == null)
+    	{
+			_instance = new NativeAudioPlayer();
+    	}
+		
+		return _instance;	
+    }
+    
+    
+    public void setContext(Context context)
+    {
+    	NativeAudioPlayer.context = context;
+    }
+
+
+	// CALLED FROM UNITY
+	public static void ShowDebug(boolean enableDebug)
+	{
+		showDebug = enableDebug;
+		
+		if (showDebug)
+			Log.v(NativeAudioPlayer.TAG, " : ShowDebug() debug enabled");
+		
+	}
+
+	// CALLED FROM UNITY
+	public static void Init(Activity currentActivity)
+	{
+		if (showDebug)
+			Log.v(NativeAudioPlayer.TAG, " Init() called");
+
+		mActivity = currentActivity;
+		context = mActivity.getBaseContext();
+		
+		if (showDebug)
+			Log.v(NativeAudioPlayer.TAG, " Init() calling getInstance() ");
+
+		getInstance();	
+	}
+
+	public static void SetUnityProject(boolean isUnity)
+	{
+		isUnityCaller = isUnity;
+		
+	}
+
+
+  	/**
+  	 * Always builds a new MediaPlayer without releasing an existing one; a player left over from
+  	 * an earlier load stays referenced nowhere.
+  	 */
+  	public static void LoadAudioPlayer(String pathAndFilename)
+	{
+		if (showDebug)
+			Log.v(TAG, "LoadAudioPlayer: " + pathAndFilename);
+				
+		// The parsed Uri is discarded; the path is read as a plain file below.
+		Uri.parse(pathAndFilename);
+		
+		mediaPlayer = new MediaPlayer();
+
+		File uriFile = new File(pathAndFilename );
+		FileInputStream fis = null;
+		
+		try 
+		{		
+			fis = new FileInputStream(uriFile);
+			
+			mediaPlayer.setDataSource(fis.getFD());
+			mediaPlayer.prepare();		
+			
+			// Closing the stream after prepare() leaves the player on its own duplicated
+			// descriptor. If setDataSource or prepare throws, this line is skipped and the stream
+			// stays open.
+			fis.close();
+		}
+		catch (IllegalArgumentException e1) 
+		{
+			e1.printStackTrace();
+		} 
+		catch (SecurityException e1) 
+		{
+			e1.printStackTrace();
+		} 
+		catch (IllegalStateException e1) 
+		{
+			e1.printStackTrace();
+		} 
+		catch (IOException e1) 
+		{
+			e1.printStackTrace();
+		} 					
+		
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer mp)
+	{
+		// Runs only if this instance is set as the listener; nulls the shared player so Play() and
+		// IsPlaying() see no player afterwards.
+		mediaPlayer.reset();
+		mediaPlayer.release();
+		mediaPlayer = null;
+		
+	}
+
+	// CALLED FROM UNITY
+	public static boolean Play(String pathAndFilename)
+	{
+		if (showDebug)
+			Log.v(NativeAudioPlayer.TAG, "Play: " + pathAndFilename);
+
+		LoadAudioPlayer(pathAndFilename);
+		
+		boolean success = Play();
+		return success;
+	}
+
+	// CALLED FROM UNITY
+	public static boolean Play()
+	{
+		boolean success = false;
+		// Requires Init or setContext first; context is null until one of them runs.
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+		// only play when the ringer is in normal mode (not silent or vibrate)
+		if ( audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
+		{
+			if (mediaPlayer != null)
+			{
+				mediaPlayer.start();
+
+				// Reports whether playback actually began; false when the ringer is silent or
+				// vibrate, or no player is loaded.
+				success = mediaPlayer.isPlaying();
+			}
+		}
+
+		if (showDebug)
+			Log.v(NativeAudioPlayer.TAG, " Play() success: " + success);
+		
+		return success;
+	}
+
+	
+	// CALLED FROM UNITY
+	public static void Stop()
+	{
+		if (showDebug)
+			Log.v(NativeAudioPlayer.TAG, " Stop() ");
+		
+		if (mediaPlayer != null)
+		{
+			try
+			{
+				mediaPlayer.stop();
+				mediaPlayer.reset();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+	   		catch (IllegalStateException e)
+	   		{
+			}
+		}
+		
+	}
+
+	// CALLED FROM UNITY
+	public static boolean IsPlaying()
+	{
+		if (mediaPlayer != null)
+		{
+	   		try
+	   		{
+	   			isPlaying = mediaPlayer.isPlaying();
+			}
+	   		catch (Exception e)
+	   		{
+	   			isPlaying = false;
+	   		}
+
+		}
+
+		// With no player this returns the last cached value rather than false.
+		return isPlaying;
+	}
+
+	// CALLED FROM UNITY
+	public static String GetInstallFolder(boolean isComic)
+	{
+		if (showDebug)
+			Log.v(NativeAudioPlayer.TAG, " GetInstallFolder()");
+		
+        return isComic ? INSTALL_FOLDER_COMICS : INSTALL_FOLDER_BOOKS;
+
+	}
+
+
+	// CALLED FROM UNITY
+	public static void DeleteExternalFolder(String folder)
+	{
+		if (showDebug)
+			Log.v(NativeAudioPlayer.TAG, " DeleteExternalFolder() folder: " + folder);
+
+		// The folder is relative to external storage root; an empty string targets the root
+		// itself.
+		String pathAndFolder = Environment.getExternalStorageDirectory() + "/" + folder;
+
+		if (showDebug)
+			Log.v(NativeAudioPlayer.TAG, " DeleteExternalFolder() full path of folder: " + pathAndFolder);
+
+		File fileOrDirectory = new File(pathAndFolder);
+
+		if (fileOrDirectory.isDirectory())
+		{
+    		// listFiles() returns null when the directory cannot be read, which throws here.
+    		for (File child : fileOrDirectory.listFiles())
+    		{
+    			DeleteRecursive(child);
+			}
+		}
+
+		fileOrDirectory.delete();
+	}
+
+
+	public static void DeleteRecursive(File fileOrDirectory)
+	{
+    	if (fileOrDirectory.isDirectory())
+		{
+    		for (File child : fileOrDirectory.listFiles())
+    		{
+    			DeleteRecursive(child);
+			}
+		}
+
+    	fileOrDirectory.delete();
+	}
+    
+    
+}
