@@ -42,7 +42,7 @@ public class NativePermissions extends UnityPlayerActivity {
 
     static boolean showDebug = true;
 
-	private NativePermissions() {	
+	public NativePermissions() {	
 	}
 
 	public void setContext(Context context)
