@@ -13,8 +13,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Static-only audio bridge for Unity: one shared MediaPlayer; the singleton instance exists only
- * as the completion-listener type, but it is never registered with the player.
+ * Static-only audio bridge for Unity: one shared MediaPlayer; the singleton instance is its
+ * completion listener, so a clip that has played to its end frees the player.
  */
 public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 {
@@ -93,8 +93,8 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 
 
   	/**
-  	 * Always builds a new MediaPlayer without releasing an existing one; a player left over from
-  	 * an earlier load stays referenced nowhere.
+  	 * Releases any earlier player, then builds a new MediaPlayer with the singleton as its
+  	 * completion listener.
   	 */
   	public static void LoadAudioPlayer(String pathAndFilename)
 	{
@@ -104,7 +104,9 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 		// The parsed Uri is discarded; the path is read as a plain file below.
 		Uri.parse(pathAndFilename);
 		
+		Stop();
 		mediaPlayer = new MediaPlayer();
+		mediaPlayer.setOnCompletionListener(getInstance());
 
 		File uriFile = new File(pathAndFilename );
 		FileInputStream fis = null;
@@ -143,8 +145,7 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
-		// Runs only if this instance is set as the listener; nulls the shared player so Play() and
-		// IsPlaying() see no player afterwards.
+		// Nulls the shared player so Play() and IsPlaying() see no player afterwards.
 		mediaPlayer.reset();
 		mediaPlayer.release();
 		mediaPlayer = null;
@@ -227,8 +228,11 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 	   		}
 
 		}
+		else
+		{
+			isPlaying = false;
+		}
 
-		// With no player this returns the last cached value rather than false.
 		return isPlaying;
 	}
 

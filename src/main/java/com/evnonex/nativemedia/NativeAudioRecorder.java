@@ -8,8 +8,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Static-only microphone recorder bridge for Unity; the singleton is the listener type but is not
- * attached to the recorder.
+ * Static-only microphone recorder bridge for Unity; the singleton is the info and error listener of
+ * the recorder.
  */
 public class NativeAudioRecorder implements MediaRecorder.OnInfoListener, MediaRecorder.OnErrorListener
 {
@@ -125,6 +125,8 @@ public class NativeAudioRecorder implements MediaRecorder.OnInfoListener, MediaR
         }
 		
         recorder = new MediaRecorder();
+        recorder.setOnInfoListener(getInstance());
+        recorder.setOnErrorListener(getInstance());
         
         // MediaRecorder requires source, then format, then encoder, then output file, in this
         // order, before prepare().
