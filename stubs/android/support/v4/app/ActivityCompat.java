@@ -1,5 +1,5 @@
 // Stand-in for the Android support library's ActivityCompat, which the registries here do not serve.
-// Only the members the plug-in calls, handed on to the Android framework.
+// Only the member the plug-in calls, handed on to the Android framework.
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -7,11 +7,6 @@ import android.support.v4.content.ContextCompat;
 
 public class ActivityCompat extends ContextCompat
 {
-	public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission)
-	{
-		return activity.shouldShowRequestPermissionRationale(permission);
-	}
-
 	public static void requestPermissions(Activity activity, String[] permissions, int requestCode)
 	{
 		activity.requestPermissions(permissions, requestCode);

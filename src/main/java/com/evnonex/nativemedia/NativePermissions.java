@@ -510,10 +510,9 @@ public class NativePermissions extends UnityPlayerActivity {
     }
 	
 	/**
-	 * Checks one permission and either reports it granted, asks the system for it, or reports it
-	 * denied. The system prompt is shown only when shouldShowRequestPermissionRationale is true.
-	 * Otherwise a missing permission goes straight to notifyServicePermissionDenied() with no
-	 * prompt. Returns true only when the permission is already held.
+	 * Checks one permission and either records it granted or asks the system for it; the user's
+	 * answer arrives in onRequestPermissionsResult. Returns true only when the permission is
+	 * already held.
 	 */
 	public boolean checkForServicePermissions(Activity activity, PermissionRequestType requestType) {
         boolean result = true;
@@ -533,26 +532,15 @@ public class NativePermissions extends UnityPlayerActivity {
         if(manifestType != null) {
             hasPermission = ContextCompat.checkSelfPermission(activity, manifestType);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, manifestType)) {
-
-                    if(showDebug)
-                    {
-                        Log.v(NativePermissions.TAG, " checkForServicePermissions() calling shouldShowRequestPermissionRationale");
-                    }
-
-                    result = false;
-
-
-                    ActivityCompat.requestPermissions(activity, new String[]{manifestType}, REQUEST_CODE_ASK_PERMISSIONS);
-                } else {
-
-                    if(showDebug)
-                    {
-                        Log.v(NativePermissions.TAG, " checkForServicePermissions() calling notifyServicePermissionDenied");
-                    }
-
-                    notifyServicePermissionDenied();
+                // Asked whether or not a rationale is due; a permission never asked for has none.
+                if(showDebug)
+                {
+                    Log.v(NativePermissions.TAG, " checkForServicePermissions() calling requestPermissions");
                 }
+
+                result = false;
+
+                ActivityCompat.requestPermissions(activity, new String[]{manifestType}, REQUEST_CODE_ASK_PERMISSIONS);
             } else {
                 // Already granted, so only the cached flag is updated and no Unity message is
                 // sent.
@@ -652,8 +640,7 @@ public class NativePermissions extends UnityPlayerActivity {
 	}//end notifyServicePermissionGranted
 	
     /**
-     * Reports the current request as denied. Both the shouldShowRequestPermissionRationale path
-     * and the dialog result lead here.
+     * Reports the current request as denied, from the dialog result.
      */
     public void notifyServicePermissionDenied() {
 
@@ -662,8 +649,7 @@ public class NativePermissions extends UnityPlayerActivity {
             Log.v(NativePermissions.TAG, " notifyServicePermissionDenied() currenPermissionRequest: " +currentPermissionRequest.toString());
         }
 
-        // The flag is cleared even on the no-prompt path from checkForServicePermissions. A later
-        // Has* call with an activity set re-reads the real state.
+        // A later Has* call with an activity set re-reads the real state.
         SetPermissionRequestFlag(currentPermissionRequest, false);
 
         switch(currentPermissionRequest)
