@@ -117,28 +117,41 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 			
 			mediaPlayer.setDataSource(fis.getFD());
 			mediaPlayer.prepare();		
-			
-			// Closing the stream after prepare() leaves the player on its own duplicated
-			// descriptor. If setDataSource or prepare throws, this line is skipped and the stream
-			// stays open.
-			fis.close();
 		}
 		catch (IllegalArgumentException e1) 
 		{
 			e1.printStackTrace();
+			Stop();
 		} 
 		catch (SecurityException e1) 
 		{
 			e1.printStackTrace();
+			Stop();
 		} 
 		catch (IllegalStateException e1) 
 		{
 			e1.printStackTrace();
+			Stop();
 		} 
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();
+			Stop();
 		} 					
+		finally
+		{
+			// Closed whether or not the load worked; a prepared player keeps its own duplicated
+			// descriptor.
+			try
+			{
+				if (fis != null)
+					fis.close();
+			}
+			catch (IOException e1)
+			{
+				e1.printStackTrace();
+			}
+		}
 		
 	}
 
@@ -208,6 +221,8 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 			}
 	   		catch (IllegalStateException e)
 	   		{
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 		
@@ -262,9 +277,9 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 
 		File fileOrDirectory = new File(pathAndFolder);
 
-		if (fileOrDirectory.isDirectory())
+		// listFiles() returns null when the directory cannot be read; its contents are then left.
+		if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
 		{
-    		// listFiles() returns null when the directory cannot be read, which throws here.
     		for (File child : fileOrDirectory.listFiles())
     		{
     			DeleteRecursive(child);
@@ -277,7 +292,7 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 
 	public static void DeleteRecursive(File fileOrDirectory)
 	{
-    	if (fileOrDirectory.isDirectory())
+    	if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
 		{
     		for (File child : fileOrDirectory.listFiles())
     		{

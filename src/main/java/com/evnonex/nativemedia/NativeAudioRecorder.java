@@ -139,8 +139,8 @@ public class NativeAudioRecorder implements MediaRecorder.OnInfoListener, MediaR
 		{
         	recorder.prepare();
 			recorder.start();   // Recording is now started
-			// Set only after start() succeeds; on failure the recorder object remains non-null, so
-			// IsRecording() still returns true.
+			// Set only after start() succeeds; on failure the recorder is released below, so
+			// IsRecording() returns false.
 			success = true;
 		} 
         catch (IllegalStateException e) 
@@ -151,6 +151,12 @@ public class NativeAudioRecorder implements MediaRecorder.OnInfoListener, MediaR
         {
 			e.printStackTrace();
 		}
+
+        if (!success)
+        {
+            recorder.release();
+            recorder = null;
+        }
 
 		return success;
 	}
@@ -166,8 +172,8 @@ public class NativeAudioRecorder implements MediaRecorder.OnInfoListener, MediaR
 		{
 			try 
 			{
-				// stop() throws if nothing was recorded yet; then reset, release and nulling are
-				// skipped and the recorder stays non-null.
+				// stop() throws if nothing was recorded yet; the recorder is then released all the
+				// same.
 				recorder.stop();
 				recorder.reset();
 				recorder.release();
@@ -176,6 +182,8 @@ public class NativeAudioRecorder implements MediaRecorder.OnInfoListener, MediaR
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
 			}
 		}
     }

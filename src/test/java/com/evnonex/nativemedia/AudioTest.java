@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -145,6 +149,33 @@ public class AudioTest
 
 		NativeAudioRecorder.Stop();
 
+		assertFalse(NativeAudioRecorder.IsRecording());
+	}
+
+	/**
+	 * The device's part when no sound reaches the microphone: Android's own MediaRecorder runs, so
+	 * prepare() opens the output file, and stop() fails as it does when no audio was received.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class SilentMicrophone
+	{
+		@Implementation
+		protected void stop()
+		{
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = SilentMicrophone.class)
+	public void aRecorderThatFailsIsLetGo()
+	{
+		String unwritable = new File(activity.getCacheDir(), "missing/voice.3gp").getPath();
+		assertFalse(NativeAudioRecorder.StartRecording3GP(unwritable));
+		assertFalse(NativeAudioRecorder.IsRecording());
+
+		assertTrue(NativeAudioRecorder.StartRecording3GP(new File(activity.getCacheDir(), "voice.3gp").getPath()));
+		NativeAudioRecorder.Stop();
 		assertFalse(NativeAudioRecorder.IsRecording());
 	}
 }
