@@ -277,10 +277,12 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 
 		File fileOrDirectory = new File(pathAndFolder);
 
-		// listFiles() returns null when the directory cannot be read; its contents are then left.
-		if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
+		// listFiles() returns null for a file, or a directory that cannot be read; its contents are
+		// then left.
+		File[] children = fileOrDirectory.listFiles();
+		if (children != null)
 		{
-    		for (File child : fileOrDirectory.listFiles())
+    		for (File child : children)
     		{
     			DeleteRecursive(child);
 			}
@@ -292,9 +294,10 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 
 	public static void DeleteRecursive(File fileOrDirectory)
 	{
-    	if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
+		File[] children = fileOrDirectory.listFiles();
+    	if (children != null)
 		{
-    		for (File child : fileOrDirectory.listFiles())
+    		for (File child : children)
     		{
     			DeleteRecursive(child);
 			}
