@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The start: plays Unity's part for the plug-in under Robolectric, which plays Android. It launches
+ * Plays Unity's part for the plug-in under Robolectric, which plays Android. It launches
  * NativePermissions as the game's activity, hands it to Init of all four classes and makes the calls a
- * game's scripts would, one per job. Run it with
+ * game's scripts would, one for each thing the plug-in does. Run it with
  * mvn -q test -Dtest=UnityHostExample -Daudio=<a sound file>
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 2 to 4: play a sound file, the book and comic folders, record from the microphone. */
+/** Play a sound file, the book and comic folders, record from the microphone. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest
 {

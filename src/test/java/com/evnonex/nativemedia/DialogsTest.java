@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 7: toast, message dialog, confirm dialog. */
+/** Toast, message dialog, confirm dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest
 {

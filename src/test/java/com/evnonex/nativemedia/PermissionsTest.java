@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 8 to 10: check a permission, ask for one, the country code. */
+/** Check a permission, ask for one, the country code. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest
 {

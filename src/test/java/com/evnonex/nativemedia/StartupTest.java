@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: Init hands each class the game's activity; dialogs and permissions find its first leaf view. */
+/** Init hands each class the game's activity; dialogs and permissions find its first leaf view. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest
 {
