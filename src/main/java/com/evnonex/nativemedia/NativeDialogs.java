@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public class NativeDialogs
 	/**
 	 * Not referenced anywhere in this class.
 	 */
-	static int MIN_SDK_LEVEL = 18;  // JELLY BEAN 
+	static int MIN_SDK_LEVEL = Build.VERSION_CODES.JELLY_BEAN_MR2;
 
 	static boolean showDebug = true;
 	

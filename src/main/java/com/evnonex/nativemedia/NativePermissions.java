@@ -29,7 +29,7 @@ public class NativePermissions extends UnityPlayerActivity {
     public static boolean isUnityCaller = true;
 
     private static Handler handlerForUI = null;
-    static int MIN_SDK_LEVEL = 18;
+    static int MIN_SDK_LEVEL = Build.VERSION_CODES.JELLY_BEAN_MR2;
 
     //internal permission state
     public static boolean hasCameraPermission = false;
@@ -526,9 +526,9 @@ public class NativePermissions extends UnityPlayerActivity {
             Log.v(NativePermissions.TAG, " checkForServicePermissions() manifestType: " +manifestType);
         }
 
-        // Starts as -1, which is never PERMISSION_GRANTED. A null manifest type (the none case)
+        // Starts as PERMISSION_DENIED. A null manifest type (the none case)
         // therefore falls through to false below.
-        int hasPermission = -1;
+        int hasPermission = PackageManager.PERMISSION_DENIED;
         if(manifestType != null) {
             hasPermission = ContextCompat.checkSelfPermission(activity, manifestType);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -569,7 +569,7 @@ public class NativePermissions extends UnityPlayerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Below API 23 this override does nothing, so no notify call happens from here.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             switch (requestCode) {
                 // Only the code used by checkForServicePermissions is handled here. Any other code
