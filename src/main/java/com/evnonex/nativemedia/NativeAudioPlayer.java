@@ -108,12 +108,12 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(getInstance());
 
-		File uriFile = new File(pathAndFilename );
+		File audioFile = new File(pathAndFilename );
 		FileInputStream fis = null;
 		
 		try 
 		{		
-			fis = new FileInputStream(uriFile);
+			fis = new FileInputStream(audioFile);
 			
 			mediaPlayer.setDataSource(fis.getFD());
 			mediaPlayer.prepare();		
@@ -173,8 +173,7 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 
 		LoadAudioPlayer(pathAndFilename);
 		
-		boolean success = Play();
-		return success;
+		return Play();
 	}
 
 	// CALLED FROM UNITY

@@ -49,7 +49,7 @@ public class NativePermissions extends UnityPlayerActivity {
 	{
 		// Writes the static field, so it replaces the context for every caller, not just this
 		// instance.
-		this.context = context;
+		NativePermissions.context = context;
 	}
 
 	/**
@@ -494,7 +494,6 @@ public class NativePermissions extends UnityPlayerActivity {
      */
     public static boolean refreshServicePermissionStatus(Activity activity, PermissionRequestType requestType)
     {
-        boolean result = true;
         currentPermissionRequest = requestType;
         String manifestType = GetPermissionManifestType( requestType);
 
@@ -504,9 +503,8 @@ public class NativePermissions extends UnityPlayerActivity {
         }
 
         int hasPermission = ContextCompat.checkSelfPermission(activity, manifestType);
-        result = (hasPermission == PackageManager.PERMISSION_GRANTED);
 
-        return result;
+        return hasPermission == PackageManager.PERMISSION_GRANTED;
     }
 	
 	/**
