@@ -274,25 +274,14 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 		if (showDebug)
 			Log.v(NativeAudioPlayer.TAG, " DeleteExternalFolder() full path of folder: " + pathAndFolder);
 
-		File fileOrDirectory = new File(pathAndFolder);
-
-		// listFiles() returns null for a file, or a directory that cannot be read; its contents are
-		// then left.
-		File[] children = fileOrDirectory.listFiles();
-		if (children != null)
-		{
-    		for (File child : children)
-    		{
-    			DeleteRecursive(child);
-			}
-		}
-
-		fileOrDirectory.delete();
+		DeleteRecursive(new File(pathAndFolder));
 	}
 
 
 	public static void DeleteRecursive(File fileOrDirectory)
 	{
+		// listFiles() returns null for a file, or a directory that cannot be read; its contents are
+		// then left.
 		File[] children = fileOrDirectory.listFiles();
     	if (children != null)
 		{
