@@ -215,14 +215,13 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 			{
 				mediaPlayer.stop();
 				mediaPlayer.reset();
-				mediaPlayer.release();
-				mediaPlayer = null;
 			}
 	   		catch (IllegalStateException e)
 	   		{
-				mediaPlayer.release();
-				mediaPlayer = null;
 			}
+			// Released whether or not stop() worked, so no broken player is kept.
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		
 	}

@@ -172,19 +172,16 @@ public class NativeAudioRecorder implements MediaRecorder.OnInfoListener, MediaR
 		{
 			try 
 			{
-				// stop() throws if nothing was recorded yet; the recorder is then released all the
-				// same.
 				recorder.stop();
 				recorder.reset();
-				recorder.release();
-				recorder = null;
 			} 
 			catch (Exception e) 
 			{
 				e.printStackTrace();
-				recorder.release();
-				recorder = null;
 			}
+			// stop() throws if nothing was recorded yet; the recorder is released all the same.
+			recorder.release();
+			recorder = null;
 		}
     }
 
