@@ -118,22 +118,7 @@ public class NativeAudioPlayer implements MediaPlayer.OnCompletionListener
 			mediaPlayer.setDataSource(fis.getFD());
 			mediaPlayer.prepare();		
 		}
-		catch (IllegalArgumentException e1) 
-		{
-			e1.printStackTrace();
-			Stop();
-		} 
-		catch (SecurityException e1) 
-		{
-			e1.printStackTrace();
-			Stop();
-		} 
-		catch (IllegalStateException e1) 
-		{
-			e1.printStackTrace();
-			Stop();
-		} 
-		catch (IOException e1) 
+		catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e1) 
 		{
 			e1.printStackTrace();
 			Stop();
